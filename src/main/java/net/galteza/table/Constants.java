@@ -18,7 +18,7 @@ public final class Constants {
         "2. Press Change: the settings take effect only then.\n" +
         "3. Fill From, To (addresses separated by commas), Subject and the mail text. Add CC and BCC\n" +
         "   from the Add menu, and name files to attach in the Append field, separated by commas.\n" +
-        "4. Press Send. The Mail Send Table shows how the mail went. Stop raises the stop flag.\n" +
+        "4. Press Send. The Mail Send Table shows how the mail went.\n" +
         "5. With Debug true the protocol trace is kept under the debugs folder.\n" +
         "6. Properties adds, removes and prints the system properties used for sending.\n" +
         "7. Help > Report shows the settings in use.";

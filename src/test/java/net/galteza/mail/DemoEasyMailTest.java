@@ -307,7 +307,7 @@ public class DemoEasyMailTest {
         set("Subject:", "Nobody");
         click(button("Send"));
         assertEquals("No recipient addresses", status("Nobody"));
-        assertEquals("", ((JTable) all(frame, JTable.class).get(0)).getValueAt(0, 1));
+        assertEquals("", all(frame, JTable.class).get(0).getValueAt(0, 1));
     }
 
     @Test
