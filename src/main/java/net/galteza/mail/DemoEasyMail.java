@@ -462,7 +462,8 @@ public final class DemoEasyMail extends JPanel implements ActionListener {
         add("Center", pcenter);
     }
     
-    // Writes the send list to the first unused "x<n>sendlist.utf" file, then exits.
+    // Writes the send list to the first unused "x<n>sendlist.utf" file, then exits, even when the
+    // file cannot be written.
     private static void exitProgram() {
         try {
             final Object obj = null;
@@ -490,9 +491,8 @@ public final class DemoEasyMail extends JPanel implements ActionListener {
             ostr2.close();
             ostr.flush();
             ostr.close();
-            // Reached only when every write above succeeded. Any exception skips the exit.
-            System.exit(-1);
-        } catch (Exception e ) {}        
+        } catch (Exception e ) { e.printStackTrace(); }
+        System.exit(-1);
     }
     
     private final String[] getAddressArray(final String emails) {
@@ -510,8 +510,8 @@ public final class DemoEasyMail extends JPanel implements ActionListener {
         if (listoffiles.equals(" ")) return null;
         listoffiles = listoffiles.trim();
         if (listoffiles.length()<1) return null;
-        // Used only to test for a comma. Paths are not trimmed, so "a.txt, b.txt" yields " b.txt"
-        // with a leading space. split drops trailing empties, so "a.txt," gives one file.
+        // Used only to test for a comma. Each path is trimmed, so "a.txt, b.txt" gives "b.txt".
+        // split drops trailing empties, so "a.txt," gives one file.
         final int count = listoffiles.lastIndexOf(",");
         final Object obj = null;
         File[] files = null;
@@ -525,7 +525,7 @@ public final class DemoEasyMail extends JPanel implements ActionListener {
             final int len = filearray.length;
             files = new File[len];
             for (int i=0; i<len; i++)
-                files[i] = new File(filearray[i]);
+                files[i] = new File(filearray[i].trim());
         }
         final MimeMultipart multi = new MimeMultipart();
         final MimeBodyPart part = new MimeBodyPart();
@@ -1049,9 +1049,9 @@ public final class DemoEasyMail extends JPanel implements ActionListener {
     
     private final class StopListener implements ActionListener {
         public void actionPerformed(ActionEvent e){
-            // Raises only the panel's flag. MessageSession.stopped is touched only inside
-            // sendMessage.
-            stopFlag = true;
+            // Running sessions check MessageSession.stopped before each letter. The next
+            // sendMessage drops it again.
+            stopFlag = true; MessageSession.stopped = true;
         }    
     }
     
@@ -1292,6 +1292,7 @@ public final class DemoEasyMail extends JPanel implements ActionListener {
             new Thread() {
                 @Override            
                 public void run() {
+                    BufferedReader breader = null;
                     try {
                         // Relative to the working directory.
                         jfc.setCurrentDirectory ( new File("settings") );
@@ -1301,7 +1302,7 @@ public final class DemoEasyMail extends JPanel implements ActionListener {
                             String line = null;
                             final File dfile = jfc.getSelectedFile();
                             final FileReader freader = new FileReader (dfile);
-                            final BufferedReader breader = new BufferedReader(freader);
+                            breader = new BufferedReader(freader);
                             Object nameval = null;
                             int index = -1;
                             line = breader.readLine();
@@ -1375,6 +1376,9 @@ public final class DemoEasyMail extends JPanel implements ActionListener {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        // Closes the file also when a short file ends the reading early.
+                        try { if (breader != null) breader.close(); } catch (Exception e) {}
                     }
                 }
             }.start();

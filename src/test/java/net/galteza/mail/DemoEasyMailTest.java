@@ -172,7 +172,7 @@ public class DemoEasyMailTest {
                 new HashSet<>(Files.readAllLines(first.toPath())));
             menu("File", "Exit");
             waitFor(() -> new File("x2sendlist.utf").exists());
-            onEdt(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+            frame.getToolkit().getSystemEventQueue().postEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
             assertEquals(0, waitFor(() -> new File("x3sendlist.utf").exists() ? new File("x3sendlist.utf") : null).length());
         } finally {
             System.setSecurityManager(null);
