@@ -161,9 +161,10 @@ public class DemoEasyMailTest {
 
     @Test
     public void exitWritesTheSendListFromEveryExit() throws Exception {
+        java.util.concurrent.atomic.AtomicInteger exits = new java.util.concurrent.atomic.AtomicInteger();
         System.setSecurityManager(new SecurityManager() {
             @Override public void checkPermission(java.security.Permission p) { }
-            @Override public void checkExit(int status) { throw new SecurityException("exit refused"); }
+            @Override public void checkExit(int status) { exits.incrementAndGet(); throw new SecurityException("exit refused"); }
         });
         try {
             click(button("Exit"));
@@ -174,6 +175,7 @@ public class DemoEasyMailTest {
             waitFor(() -> new File("x2sendlist.utf").exists());
             frame.getToolkit().getSystemEventQueue().postEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
             assertEquals(0, waitFor(() -> new File("x3sendlist.utf").exists() ? new File("x3sendlist.utf") : null).length());
+            waitFor(() -> exits.get() == 3);
         } finally {
             System.setSecurityManager(null);
             onEdt(() -> frame.setVisible(true));
