@@ -375,8 +375,7 @@ public final class DemoEasyMail extends JPanel implements ActionListener {
                     String line = breader.readLine();
                     while ( (line = breader.readLine()) != null) {
                         if (line.indexOf("=") < 0) continue;
-                        String regex = "=";
-                        String[] nameval = line.split(regex);
+                        String[] nameval = line.split("=");
                         if (nameval == null || nameval.length < 2) continue;
                         props.put(nameval[0], nameval[1]);
                     }
@@ -466,7 +465,6 @@ public final class DemoEasyMail extends JPanel implements ActionListener {
     // file cannot be written.
     private static void exitProgram() {
         try {
-            final Object obj = null;
             File file = null;
             // The counter is incremented before the first check, so the first candidate is
             // x1sendlist.utf. Existing files are never overwritten. The constructor reads only
@@ -513,15 +511,13 @@ public final class DemoEasyMail extends JPanel implements ActionListener {
         // Used only to test for a comma. Each path is trimmed, so "a.txt, b.txt" gives "b.txt".
         // split drops trailing empties, so "a.txt," gives one file.
         final int count = listoffiles.lastIndexOf(",");
-        final Object obj = null;
         File[] files = null;
         if (count < 0) {
             files = new File[1];
             files[0] = new File(listoffiles);
         }
         else {
-            final String regex = ",";
-            final String[] filearray = listoffiles.split(regex);
+            final String[] filearray = listoffiles.split(",");
             final int len = filearray.length;
             files = new File[len];
             for (int i=0; i<len; i++)
@@ -969,9 +965,8 @@ public final class DemoEasyMail extends JPanel implements ActionListener {
         subject = subjectField.getText();
         final String textcontent = mettxt.getText();
         
-        MessageSession session_ = null;
-        session_ = new MessageSession(1, 1, props, auth, debug, fromAddress, toAddresses, subject,
-                                      textcontent, type, charset, multi, model);
+        final MessageSession session_ = new MessageSession(1, 1, props, auth, debug, fromAddress,
+                toAddresses, subject, textcontent, type, charset, multi, model);
         // A CC list with no surviving address is ignored rather than sent empty.
         if (ccString != null) {
             final InternetAddress[] ia2 = getAddresses(ccString);
@@ -1019,7 +1014,7 @@ public final class DemoEasyMail extends JPanel implements ActionListener {
         addProviders(); setLookAndFeel();
         final JFrame f = new JFrame("Multi Mail Sender, www.vendor.example");
         f.addWindowListener(new ExitWindowListener());
-        final JComponent c = (JComponent) new DemoEasyMail();
+        final JComponent c = new DemoEasyMail();
         c.setOpaque(true);
         f.setContentPane(c);
         f.pack();
@@ -1235,8 +1230,7 @@ public final class DemoEasyMail extends JPanel implements ActionListener {
                         if (index < 1) {
                             LETTERCOUNT = 12; SLEEPTIME = 7000; return;
                         }
-                        final String regex = ":";
-                        final String[] inttouple = res.split(regex);
+                        final String[] inttouple = res.split(":");
                         if (inttouple == null || inttouple.length < 2) {
                             LETTERCOUNT = 12; SLEEPTIME = 7000; return;
                         }
@@ -1303,74 +1297,74 @@ public final class DemoEasyMail extends JPanel implements ActionListener {
                             final File dfile = jfc.getSelectedFile();
                             final FileReader freader = new FileReader (dfile);
                             breader = new BufferedReader(freader);
-                            Object nameval = null;
+                            String nameval = null;
                             int index = -1;
                             line = breader.readLine();
                             index = line.indexOf(":");
                             nameval = line.substring(index + 1).trim();
-                            hostField.setText((String) nameval);
+                            hostField.setText(nameval);
                             
                             line = breader.readLine();
                             index = line.indexOf(":");
                             nameval = line.substring(index + 1).trim();
-                            portField.setText((String) nameval);
+                            portField.setText(nameval);
                             
                             line = breader.readLine();
                             index = line.indexOf(":");
                             nameval = line.substring(index + 1).trim();
-                            userField.setText((String) nameval);
+                            userField.setText(nameval);
                             
                             line = breader.readLine();
                             index = line.indexOf(":");
                             nameval = line.substring(index + 1).trim();
-                            passField.setText((String) nameval);
+                            passField.setText(nameval);
                             
                             line = breader.readLine();
                             index = line.indexOf(":");
                             nameval = line.substring(index + 1).trim();
                             // Anything other than "true", ignoring case, selects "false". For
                             // type, anything other than "plain" selects html.
-                            if (((String)nameval).equalsIgnoreCase("true") )
+                            if (nameval.equalsIgnoreCase("true") )
                                 sslbox.setSelectedIndex(0);
                             else    sslbox.setSelectedIndex(1);
                             
                             line = breader.readLine();
                             index = line.indexOf(":");
                             nameval = line.substring(index + 1).trim();
-                            if (((String)nameval).equalsIgnoreCase("true") )
+                            if (nameval.equalsIgnoreCase("true") )
                                 tlsbox.setSelectedIndex(0);
                             else    tlsbox.setSelectedIndex(1);
                             
                             line = breader.readLine();
                             index = line.indexOf(":");
                             nameval = line.substring(index + 1).trim();
-                            if (((String)nameval).equalsIgnoreCase("true") )
+                            if (nameval.equalsIgnoreCase("true") )
                                 authbox.setSelectedIndex(0);
                             else    authbox.setSelectedIndex(1);
                             
                             line = breader.readLine();
                             index = line.indexOf(":");
                             nameval = line.substring(index + 1).trim();
-                            if (((String)nameval).equalsIgnoreCase("plain") )
+                            if (nameval.equalsIgnoreCase("plain") )
                                 tipbox.setSelectedIndex(0);
                             else    tipbox.setSelectedIndex(1);
                             
                             line = breader.readLine();
                             index = line.indexOf(":");
                             nameval = line.substring(index + 1).trim();
-                            if (((String)nameval).equalsIgnoreCase("true") )
+                            if (nameval.equalsIgnoreCase("true") )
                                 debugbox.setSelectedIndex(0);
                             else    debugbox.setSelectedIndex(1);
                             
                             line = breader.readLine();
                             index = line.indexOf(":");
                             nameval = line.substring(index + 1).trim();
-                            fromField.setText((String) nameval);
+                            fromField.setText(nameval);
                             
                             line = breader.readLine();
                             index = line.indexOf(":");
                             nameval = line.substring(index + 1).trim();
-                            toField.setText((String) nameval);
+                            toField.setText(nameval);
                             
                             breader.close(); freader.close();
                         }

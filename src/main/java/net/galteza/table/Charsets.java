@@ -19,6 +19,6 @@ public final class Charsets {
      * Returns a new copy each time, so a caller may keep and replace its own.
      */
     public static String[] getCharsets() {
-        return (String[]) CHARSETS.clone();
+        return CHARSETS.clone();
     }
 }
