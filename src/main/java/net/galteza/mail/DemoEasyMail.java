@@ -94,7 +94,7 @@ public final class DemoEasyMail extends JPanel implements ActionListener {
     
     private JPanel tablePanel;
     private JTable table;
-    private JButton exbtn;
+    private JButton changebtn;
     private JTextField fromField, toField, subjectField,
     groupField = getField(""), appendField;
     private JButton afilebtn, rndbtn, appendbtn;
@@ -103,7 +103,7 @@ public final class DemoEasyMail extends JPanel implements ActionListener {
     private JTextField hostField, portField, userField, trstrField, threadField, waitField;
     private JPasswordField passField, trpassField;
     
-    private JComboBox charsetbox, sslbox, tlsbox, authbox, debugbox, tipbox;
+    private JComboBox charsetbox, sslbox, tlsbox, authbox, debugbox, typebox;
     
     private String ccString = null;
     private String bccString = null;
@@ -157,7 +157,7 @@ public final class DemoEasyMail extends JPanel implements ActionListener {
     private final Rectangle RECT = new Rectangle(1,1,1,1);
     
     private final String LICENCE = Constants.getLICENCE();    
-    private final String GUIDE = Constants.getGUIDEX();
+    private final String GUIDE = Constants.getGUIDE();
     
     private JFileChooser jfc, jfc_add;
     
@@ -176,7 +176,7 @@ public final class DemoEasyMail extends JPanel implements ActionListener {
     /**
      * Kept across calls so each exitProgram starts its search past the last file name it tried.
      */
-    private static transient int xsendsyc = 0;
+    private static transient int xsendnumber = 0;
     
     /**
      * One shared notice pane, built once at class load and shown by the A and From File buttons.
@@ -207,10 +207,10 @@ public final class DemoEasyMail extends JPanel implements ActionListener {
             @Override
             public final void mouseClicked(MouseEvent e) {
                 // Runs on the event thread. waitFor blocks until the launched process exits.
-                rt();
+                openLink();
                 pane.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
             }
-            private final void rt() {
+            private final void openLink() {
                 try {
                     // Any failure to start or wait on the process ends in the same message.
                     Runtime.getRuntime().exec("explorer http://www.vendor.example/eng.html").waitFor();
@@ -281,14 +281,14 @@ public final class DemoEasyMail extends JPanel implements ActionListener {
         charset.addActionListener(new CharListener());
         set.add(charset);
         set.addSeparator();
-        final JMenuItem _set = getItem("Set");
-        _set.addActionListener(new SetListener());
-        set.add(_set);
+        final JMenuItem setItem = getItem("Set");
+        setItem.addActionListener(new SetListener());
+        set.add(setItem);
         
         final JMenu add = getMenu("Add");
         mb.add(add);
-        final JMenuItem _add = getItem("CC");
-        _add.addActionListener(new ActionListener() {
+        final JMenuItem addCC = getItem("CC");
+        addCC.addActionListener(new ActionListener() {
             public void actionPerformed(final ActionEvent ae) {
                 // The dialog runs on its own thread so the menu handler returns at once. Cancel or
                 // close clears ccString rather than keeping the old value.
@@ -297,38 +297,38 @@ public final class DemoEasyMail extends JPanel implements ActionListener {
                     public void run() {
                         // Text is kept raw. getAddresses parses it at send time and drops entries
                         // that fail.
-                        String res_ = JOptionPane.showInputDialog(mb, "Enter CC addresses using comma, otherwise\nclose or cancel this dialog!");
-                        if (res_ == null) {
+                        String res = JOptionPane.showInputDialog(mb, "Enter CC addresses using comma, otherwise\nclose or cancel this dialog!");
+                        if (res == null) {
                             ccString = null;
                             return;
                         }
-                        ccString = res_;
+                        ccString = res;
                     }
                 }.start();
             }});
-        add.add(_add);
-        final JMenuItem __add = getItem("BCC");
-        __add.addActionListener(new ActionListener() {
+        add.add(addCC);
+        final JMenuItem addBCC = getItem("BCC");
+        addBCC.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ae) {
                 new Thread() {
                     @Override
                     public void run() {
                         // Same rule as CC: cancel clears bccString.
-                        String res_ = JOptionPane.showInputDialog(mb, "Enter BCC addresses using comma, otherwise\nclose or cancel this dialog!");
-                        if (res_ == null) {
+                        String res = JOptionPane.showInputDialog(mb, "Enter BCC addresses using comma, otherwise\nclose or cancel this dialog!");
+                        if (res == null) {
                             bccString = null;
                             return;                            
                         }
-                        bccString = res_;
+                        bccString = res;
                     }
                 }.start();
             }});
-        add.add(__add);
+        add.add(addBCC);
         
         final JMenu remove = getMenu("Remove");
         mb.add(remove);
-        final JMenuItem _remove = getItem("CC");
-        _remove.addActionListener(new ActionListener() {
+        final JMenuItem removeCC = getItem("CC");
+        removeCC.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ae) {
                 new Thread() {
                     @Override
@@ -338,9 +338,9 @@ public final class DemoEasyMail extends JPanel implements ActionListener {
                     }
                 }.start();
             }});
-        remove.add(_remove);
-        final JMenuItem __remove = getItem("BCC");
-        __remove.addActionListener(new ActionListener() {
+        remove.add(removeCC);
+        final JMenuItem removeBCC = getItem("BCC");
+        removeBCC.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ae) {
                 new Thread() {
                     @Override
@@ -351,7 +351,7 @@ public final class DemoEasyMail extends JPanel implements ActionListener {
                 }.start();
                 
             }});
-        remove.add(__remove);
+        remove.add(removeBCC);
         
         final JMenu props = getMenu("Properties");
         mb.add(props);
@@ -470,7 +470,7 @@ public final class DemoEasyMail extends JPanel implements ActionListener {
             // x1sendlist.utf. Existing files are never overwritten. The constructor reads only
             // sendlist.utf, not these files.
             do {
-                file = new File ("x" + (++xsendsyc) + "sendlist.utf");
+                file = new File ("x" + (++xsendnumber) + "sendlist.utf");
             } while (file.exists());
             final OutputStream ostr = new FileOutputStream(file);
             final OutputStream ostr2 = new BufferedOutputStream(ostr);
@@ -510,9 +510,9 @@ public final class DemoEasyMail extends JPanel implements ActionListener {
         if (listoffiles.length()<1) return null;
         // Used only to test for a comma. Each path is trimmed, so "a.txt, b.txt" gives "b.txt".
         // split drops trailing empties, so "a.txt," gives one file.
-        final int count = listoffiles.lastIndexOf(",");
+        final int lastComma = listoffiles.lastIndexOf(",");
         File[] files = null;
-        if (count < 0) {
+        if (lastComma < 0) {
             files = new File[1];
             files[0] = new File(listoffiles);
         }
@@ -688,10 +688,10 @@ public final class DemoEasyMail extends JPanel implements ActionListener {
         label = getLabel("Type:");
         label.setPreferredSize(new Dimension(65, 20));
         cen.add(label);
-        tipbox = getComboBox(typelist);
-        tipbox.setPreferredSize(new Dimension(103, 20));
-        tipbox.setSelectedIndex(0);
-        cen.add(tipbox);
+        typebox = getComboBox(typelist);
+        typebox.setPreferredSize(new Dimension(103, 20));
+        typebox.setSelectedIndex(0);
+        cen.add(typebox);
         
         label = getLabel("Threads:");
         label.setPreferredSize(new Dimension(65, 20));
@@ -724,9 +724,9 @@ public final class DemoEasyMail extends JPanel implements ActionListener {
         
         final JPanel sou = new JPanel(new BorderLayout());
         sou.setPreferredSize(new Dimension(200, 25));
-        exbtn = getButton("Change");
-        exbtn.addActionListener(new ChangeXListener());
-        sou.add("Center", exbtn);
+        changebtn = getButton("Change");
+        changebtn.addActionListener(new ChangeXListener());
+        sou.add("Center", changebtn);
         p.add("South", sou);
         
         return p;
@@ -846,15 +846,15 @@ public final class DemoEasyMail extends JPanel implements ActionListener {
         }
         
         // Entries are not trimmed here. isAddress trims only for its own length check.
-        final String[] a_ = list.split(",");
-        if (a_ == null) return null;
-        final int length = a_.length;
+        final String[] entries = list.split(",");
+        if (entries == null) return null;
+        final int length = entries.length;
         if (length < 1) return null;
         final Vector v = new Vector();
         InternetAddress add = null;
         for (int i=0; i<length; i++) {
-            if (!isAddress(a_[i])) continue;
-            try { add = new InternetAddress(a_[i]);
+            if (!isAddress(entries[i])) continue;
+            try { add = new InternetAddress(entries[i]);
             } catch (Exception e) { add = null; }
             if (add == null) continue;
             v.addElement(add);
@@ -965,21 +965,21 @@ public final class DemoEasyMail extends JPanel implements ActionListener {
         subject = subjectField.getText();
         final String textcontent = mettxt.getText();
         
-        final MessageSession session_ = new MessageSession(1, 1, props, auth, debug, fromAddress,
+        final MessageSession session = new MessageSession(1, 1, props, auth, debug, fromAddress,
                 toAddresses, subject, textcontent, type, charset, multi, model);
         // A CC list with no surviving address is ignored rather than sent empty.
         if (ccString != null) {
             final InternetAddress[] ia2 = getAddresses(ccString);
             if (ia2 != null && ia2.length > 0)
-                session_.addCC(ia2);
+                session.addCC(ia2);
         }
         if (bccString != null) {
             final InternetAddress[] ia2 = getAddresses(bccString);
             if (ia2 != null && ia2.length > 0)
-                session_.addBCC(ia2);
+                session.addBCC(ia2);
         }
-        model.addAddress(session_);
-        session_.start();
+        model.addSession(session);
+        session.start();
     }
     
     /**
@@ -1026,7 +1026,7 @@ public final class DemoEasyMail extends JPanel implements ActionListener {
         f.setVisible(true);
     }
     
-    public static void main (String[] jojoba) {
+    public static void main (String[] args) {
         if (initialized) {
             JOptionPane.showMessageDialog(null, "Already running error!");
             System.exit(-1);
@@ -1110,7 +1110,7 @@ public final class DemoEasyMail extends JPanel implements ActionListener {
             TransportStatus.setTPass(password);
             
             charset = (String) charsetbox.getSelectedItem();
-            type = (String) tipbox.getSelectedItem();
+            type = (String) typebox.getSelectedItem();
             
             // Exact, case-sensitive match. Any other value counts as not plain.
             if (type.equals("plain")) typeIsPlain = true;
@@ -1123,22 +1123,22 @@ public final class DemoEasyMail extends JPanel implements ActionListener {
             trustpassword = new String(trpassField.getPassword());
             if (truststore == null || trustpassword.length() < 2) trustpassword = null;
             
-            String sslgo = (String) sslbox.getSelectedItem();
-            if (sslgo.equalsIgnoreCase("true")) ssl = true;
+            String selected = (String) sslbox.getSelectedItem();
+            if (selected.equalsIgnoreCase("true")) ssl = true;
             else ssl = false;
             TransportStatus.setTssl(ssl);
             
-            sslgo = (String) tlsbox.getSelectedItem();
-            if (sslgo.equalsIgnoreCase("true")) starttls = true;
+            selected = (String) tlsbox.getSelectedItem();
+            if (selected.equalsIgnoreCase("true")) starttls = true;
             else starttls = false;
             TransportStatus.setTtls(starttls);
             
-            sslgo = (String) debugbox.getSelectedItem();
-            if (sslgo.equalsIgnoreCase("true")) debug = true;
+            selected = (String) debugbox.getSelectedItem();
+            if (selected.equalsIgnoreCase("true")) debug = true;
             else debug = false;
             
-            sslgo = (String) authbox.getSelectedItem();
-            if (sslgo.equalsIgnoreCase("true")) auth = true;
+            selected = (String) authbox.getSelectedItem();
+            if (selected.equalsIgnoreCase("true")) auth = true;
             else auth = false;
             
             try {
@@ -1346,8 +1346,8 @@ public final class DemoEasyMail extends JPanel implements ActionListener {
                             index = line.indexOf(":");
                             nameval = line.substring(index + 1).trim();
                             if (nameval.equalsIgnoreCase("plain") )
-                                tipbox.setSelectedIndex(0);
-                            else    tipbox.setSelectedIndex(1);
+                                typebox.setSelectedIndex(0);
+                            else    typebox.setSelectedIndex(1);
                             
                             line = breader.readLine();
                             index = line.indexOf(":");

@@ -30,7 +30,7 @@ public final class Constants {
         return LICENCE;
     }
     
-    public static String getGUIDEX() {
+    public static String getGUIDE() {
         return GUIDE;
     }
 }

@@ -21,7 +21,7 @@ public final class MailTableModel extends AbstractTableModel {
         return list;
     }
     
-    public final void addAddress(final MessageSession session) {
+    public final void addSession(final MessageSession session) {
         list.addElement(session);
         final int row = list.size() - 1;
         fireTableRowsInserted(row, row);

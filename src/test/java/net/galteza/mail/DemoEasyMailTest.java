@@ -240,7 +240,7 @@ public class DemoEasyMailTest {
     @Test
     public void helpShowsGuideLicenseAndReport() throws Exception {
         menu("Help", "Guide");
-        assertEquals(Constants.getGUIDEX(), message());
+        assertEquals(Constants.getGUIDE(), message());
         menu("Help", "License");
         assertEquals(Constants.getLICENCE(), message());
         assertTrue(report().startsWith("<html><body>"));
@@ -333,7 +333,7 @@ public class DemoEasyMailTest {
         MailTableModel model = new MailTableModel();
         MessageSession session = new MessageSession(1, 2, props, new XAuthenticator("u", "p"), false,
             "from@localhost", InternetAddress.parse("to@localhost"), "S", "T", "plain", "UTF-8", null, model);
-        model.addAddress(session);
+        model.addSession(session);
         MessageSession.stopped = true;
         try {
             session.run();
