@@ -80,8 +80,6 @@ public class DemoEasyMailTest {
         greenMail.stop();
     }
 
-    // --- jobs ---
-
     @Test
     public void startShowsMenusFormAndTable() throws Exception {
         List<String> menus = new ArrayList<>();
@@ -260,8 +258,6 @@ public class DemoEasyMailTest {
             waitFor(() -> pane().getMessage() instanceof String ? message() : null));
         message();
     }
-
-    // --- rules the jobs rest on ---
 
     @Test
     public void changeClampsThreadsAndWaitAndFallsBackOnPort() throws Exception {
